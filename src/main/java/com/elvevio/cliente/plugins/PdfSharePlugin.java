@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 
 import androidx.activity.result.ActivityResult;
 import androidx.annotation.RequiresApi;
+import androidx.core.content.FileProvider;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -134,7 +135,13 @@ public class PdfSharePlugin extends Plugin {
             return null;
         }
 
-        copyFileToUri(resolver, sourceFile, uri);
+        try {
+            copyFileToUri(resolver, sourceFile, uri);
+        } catch (IOException ex) {
+            // A failed copy must not leave the pending row behind.
+            resolver.delete(uri, null, null);
+            throw ex;
+        }
 
         cv.clear();
         cv.put(MediaStore.Files.FileColumns.IS_PENDING, 0);
@@ -172,8 +179,8 @@ public class PdfSharePlugin extends Plugin {
             return inserted;
         }
 
-        // Returned when indexing fails, so the share still gets a Uri.
-        return Uri.fromFile(destFile);
+        // Returned when indexing fails, so the share still gets a content Uri.
+        return FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", destFile);
     }
 
     private void copyFileToUri(ContentResolver resolver, File sourceFile, Uri uri) throws IOException {
